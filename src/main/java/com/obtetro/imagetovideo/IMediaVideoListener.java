@@ -1,0 +1,8 @@
+package com.obtetro.imagetovideo;
+
+public interface IMediaVideoListener {
+
+    void onSuccess();
+
+    void onError(String errorMessage);
+}
