@@ -10,9 +10,6 @@ public class BitmapCache {
      * Makes the folder the videos are saved in, Be Pixel under external storage.
      */
     public static void initVideoSavePath(){
-        File videoDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Be Pixel");
-        if(!videoDir.exists()){
-            videoDir.mkdirs();
-        }
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Be Pixel").mkdirs();
     }
 }
