@@ -2,7 +2,8 @@
  * A stand-in for the device's H.264 encoder, used by every Robolectric run (robolectric.properties).
  * Robolectric's MediaCodec has no Surface input; this one draws each frame posted to its input
  * Surface into a bitmap of the configured size and queues that frame, as PNG, as one input buffer,
- * which the codec passes through as the encoded sample.
+ * which the codec passes through as the encoded sample. Like a device's encoder, it holds frames
+ * back: each comes out after two more have come in, or at the end of the stream.
  */
 package com.obtetro.imagetovideo;
 
@@ -22,12 +23,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 @Implements(MediaCodec.class)
 public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
 
     @RealObject
     private MediaCodec codec;
+    private final ArrayDeque<byte[]> heldFrames = new ArrayDeque<>();
 
     @Implementation
     protected Surface createInputSurface() {
@@ -52,10 +55,25 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
             public void unlockCanvasAndPost(Canvas canvas) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 frame.compress(Bitmap.CompressFormat.PNG, 100, png);
-                int index = codec.dequeueInputBuffer(0);
-                codec.getInputBuffer(index).put(png.toByteArray());
-                codec.queueInputBuffer(index, 0, png.size(), 0, 0);
+                heldFrames.add(png.toByteArray());
+                if (heldFrames.size() > 2) {
+                    queue(heldFrames.poll(), 0);
+                }
             }
         };
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        while (!heldFrames.isEmpty()) {
+            queue(heldFrames.poll(), 0);
+        }
+        queue(new byte[0], MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    private void queue(byte[] data, int flags) {
+        int index = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(index).put(data);
+        codec.queueInputBuffer(index, 0, data.length, 0, flags);
     }
 }

@@ -56,8 +56,8 @@ public class MediaVideoGenerator {
         mediaCodec = null;
         isMuxerStarted = false;
         isCodecStarted = false;
-        // Any failure here is only logged. The object is then left half built, with isCodecStarted
-        // false and surface possibly null, so later calls throw.
+        // Any failure here is logged and reported to the listener, and the codec and muxer are
+        // released. isCodecStarted then stays false, and later calls do nothing.
         try {
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(OUTPUT_MIME, videoWidth, videoHeight);
             mediaMuxer = new MediaMuxer(savePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -72,11 +72,10 @@ public class MediaVideoGenerator {
             // 15 frames.
             mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInternal);
             try {
-                // If configure fails, createInputSurface throws on the unconfigured codec, and the
-                // outer catch logs it.
                 mediaCodec.configure(mediaFormat,null,null,MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch(Exception e)  {
                 Log.e(TAG, e.getMessage());
+                throw e;
             }
             // createInputSurface must come after configure and before start.
             surface = mediaCodec.createInputSurface();
@@ -87,63 +86,74 @@ public class MediaVideoGenerator {
             isCodecStarted = true;
         } catch (Exception e) {
             Log.e(TAG,"Encoding exception: " + e.toString());
+            mediaFrameListener.onError(e.toString());
+            onVideoFinish();
         }
     }
 
     /**
-     * Handles a single dequeue result per call, waiting at most 10 ms (the timeout is in
-     * microseconds). A call that sees try-again or a format or buffer change writes no sample.
+     * Drains the encoder, waiting at most 10 ms (the timeout is in microseconds) for each output.
+     * It stops at try-again, or at the end of the stream when endOfStream is set.
      */
-    private void captureFrame(){
+    private void captureFrame(boolean endOfStream){
         try{
-            outputBufferIndex = mediaCodec.dequeueOutputBuffer(info, TIMEOUT_USEC);
-            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                Log.d(TAG, "no output from encoder available");
-            }else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                outputBuffers = mediaCodec.getOutputBuffers();
-                Log.d(TAG, "encoder output buffers changed");
-            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                // The track must use the codec's actual output format, so the muxer can only start
-                // here. A started muxer cannot add a second track.
-                if (isMuxerStarted) {
-                    throwException("format changed twice");
-                }
-                MediaFormat newFormat = mediaCodec.getOutputFormat();
-                mVideoTrackIndex = mediaMuxer.addTrack(newFormat);
-                mediaMuxer.start();
-                isMuxerStarted = true;
-            } else if (outputBufferIndex < 0) {
-                throwException("unexpected result from encoder.dequeueOutputBuffer: "
-                        + outputBufferIndex);
-            } else {
-                ByteBuffer encodedData = outputBuffers[outputBufferIndex];
-                if (encodedData == null) {
-                    throwException("encoderOutputBuffer " + outputBufferIndex
-                            + " was null");
-                }
-                // Config data is already carried in the format passed to addTrack. Zeroing size
-                // keeps it out of the sample stream.
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    Log.d(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
-                    info.size = 0;
-                }
-                if (info.size != 0) {
-                    if (!isMuxerStarted) {
-                        throwException("media muxer hasn't started");
+            while (true) {
+                outputBufferIndex = mediaCodec.dequeueOutputBuffer(info, TIMEOUT_USEC);
+                if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    Log.d(TAG, "no output from encoder available");
+                    if (!endOfStream) {
+                        break;
                     }
-                    // Timestamps count written samples, not capture time. At 15 fps, sample 3 gets
-                    // 200000 us.
-                    info.presentationTimeUs = computePresentationTime(nbEncoded, frameRate);
-                    if(mVideoTrackIndex == -1)
-                        throwException("media video track not set yet");
-                    mediaMuxer.writeSampleData(mVideoTrackIndex, encodedData, info);
-                    nbEncoded++;
+                }else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = mediaCodec.getOutputBuffers();
+                    Log.d(TAG, "encoder output buffers changed");
+                } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    // The track must use the codec's actual output format, so the muxer can only start
+                    // here. A started muxer cannot add a second track.
+                    if (isMuxerStarted) {
+                        throwException("format changed twice");
+                    }
+                    MediaFormat newFormat = mediaCodec.getOutputFormat();
+                    mVideoTrackIndex = mediaMuxer.addTrack(newFormat);
+                    mediaMuxer.start();
+                    isMuxerStarted = true;
+                } else if (outputBufferIndex < 0) {
+                    throwException("unexpected result from encoder.dequeueOutputBuffer: "
+                            + outputBufferIndex);
+                } else {
+                    ByteBuffer encodedData = outputBuffers[outputBufferIndex];
+                    if (encodedData == null) {
+                        throwException("encoderOutputBuffer " + outputBufferIndex
+                                + " was null");
+                    }
+                    // Config data is already carried in the format passed to addTrack. Zeroing size
+                    // keeps it out of the sample stream.
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        Log.d(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
+                        info.size = 0;
+                    }
+                    if (info.size != 0) {
+                        if (!isMuxerStarted) {
+                            throwException("media muxer hasn't started");
+                        }
+                        // Timestamps count written samples, not capture time. At 15 fps, sample 3 gets
+                        // 200000 us.
+                        info.presentationTimeUs = computePresentationTime(nbEncoded, frameRate);
+                        if(mVideoTrackIndex == -1)
+                            throwException("media video track not set yet");
+                        mediaMuxer.writeSampleData(mVideoTrackIndex, encodedData, info);
+                        nbEncoded++;
+                    }
+                    // Every dequeued buffer goes back to the codec, whether or not it was written.
+                    mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
                 }
-                // Every dequeued buffer goes back to the codec, whether or not it was written.
-                mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             }
         }catch(Exception e){
             Log.e(TAG,"Encoding exception: " + e.toString());
+            mediaFrameListener.onError(e.toString());
         }
     }
 
@@ -152,20 +162,23 @@ public class MediaVideoGenerator {
      * generate one frame and add to mediamuxer
      */
     public void generateVideo(Bitmap bitmap) {
+        if (!isCodecStarted) {
+            return;
+        }
         // The whole frame is painted white first so uncovered areas have no stale content. The
         // bitmap sits unscaled at the top-left, and any overflow is clipped.
         canvas = surface.lockCanvas(new Rect(0, 0, mVideoWidth, mVideoHeight));
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, 0, 0, null);
         surface.unlockCanvasAndPost(canvas);
-        captureFrame();
+        captureFrame(false);
     }
 
     public void onVideoFinish(){
-        mediaCodec.signalEndOfInputStream();
-        captureFrame();
         if(mediaCodec != null){
             if(isCodecStarted){
+                mediaCodec.signalEndOfInputStream();
+                captureFrame(true);
                 mediaCodec.stop();
             }
             mediaCodec.release();
@@ -187,7 +200,8 @@ public class MediaVideoGenerator {
     }
 
     /**
-     * Inside captureFrame this is caught by the surrounding catch and only logged.
+     * Inside captureFrame this is caught by the surrounding catch, logged and reported to the
+     * listener.
      */
     private static void throwException(String exp) {
         throw new RuntimeException(exp);

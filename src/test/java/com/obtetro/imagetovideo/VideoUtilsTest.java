@@ -67,4 +67,15 @@ public class VideoUtilsTest {
         video.ScanMedia(app, file.getPath());
         assertEquals(Uri.fromFile(file), shadowOf(app).getBroadcastIntents().get(0).getData());
     }
+
+    @Test
+    public void sizeTheEncoderRefusesIsReported() {
+        VideoUtils video = new VideoUtils();
+        video.initSavePath();
+        File file = new File(Environment.getExternalStorageDirectory(), "Be Pixel/capture.mp4");
+        video.onVideoBegin(file.getPath(), 0, 0, 2000000);
+        video.onVideoBufferWrite(png(4, 3, Color.RED));
+        video.onVideoFinish();
+        assertEquals("onError: ", ShadowLog.getLogsForTag("TestUnityOutput").get(0).msg);
+    }
 }
