@@ -30,7 +30,7 @@ public class MediaVideoGenerator {
     private MediaCodec mediaCodec;
     private boolean isMuxerStarted;
     private boolean isCodecStarted;
-    private int keyFrameInternal = 1;
+    private int keyFrameInterval = 1;
 
     private static final String OUTPUT_MIME = "video/avc";
     private static final String TAG = "cjy==";
@@ -70,7 +70,7 @@ public class MediaVideoGenerator {
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             // The interval is in seconds. At the default 15 fps, 1 means a key frame about every
             // 15 frames.
-            mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInternal);
+            mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
             try {
                 mediaCodec.configure(mediaFormat,null,null,MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch(Exception e)  {
