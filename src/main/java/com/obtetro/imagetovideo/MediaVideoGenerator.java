@@ -44,9 +44,9 @@ public class MediaVideoGenerator {
     private int nbEncoded;
     private int outputBufferIndex;
 
-    public MediaVideoGenerator(IMediaVideoListener interMedia, int videoWidth,
+    public MediaVideoGenerator(IMediaVideoListener listener, int videoWidth,
                                int videoHeight, String savePath, int videoBitrate){
-        mediaFrameListener = interMedia;
+        mediaFrameListener = listener;
         mVideoWidth = videoWidth;
         mVideoHeight = videoHeight;
         bitrate = videoBitrate;
