@@ -34,7 +34,6 @@ public class VideoUtils implements IMediaVideoListener
 
     public void onVideoBegin(String saveFile, int videoWidth, int videoHeight,int bitrate) {
         savePath = saveFile;
-        File file = new File(saveFile);
         mediaVideoGenerator = new MediaVideoGenerator(this, videoWidth, videoHeight, saveFile,bitrate);
     }
 
